@@ -1,0 +1,13 @@
+package core.sdk.utils;
+
+import android.content.Context;
+
+public class ApplicationUtil {
+
+	/**
+	 * Screen width in pixels.
+	 */
+	public static int getWidthScreen(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}
