@@ -223,9 +223,10 @@ public class DownloadNotification {
             case RUNNING: {
                 String progressStatus = ConvertValueUtil.getProgressDisplayLine(currentOffset, totalLength);
                 remoteViews.setTextViewText(com.prohd.movies.R.id.downloadProgressStatus, progressStatus);
-                // ProgressBar takes ints. Byte counts above Integer.MAX_VALUE (about 2 GiB) wrap
-                // when cast.
-                remoteViews.setProgressBar(com.prohd.movies.R.id.progressBar, (int) totalLength, (int) currentOffset, false);
+                // ProgressBar takes ints, so byte counts above Integer.MAX_VALUE (about 2 GiB) are
+                // divided by the same scale so that they fit.
+                long scale = totalLength / Integer.MAX_VALUE + 1;
+                remoteViews.setProgressBar(com.prohd.movies.R.id.progressBar, (int) (totalLength / scale), (int) (currentOffset / scale), false);
 
                 builder.setContentText(context.getString(R.string.downloading));
 
@@ -261,6 +262,10 @@ public class DownloadNotification {
                 dataSource.subscribe(new BaseBitmapDataSubscriber() {
                     @Override
                     protected void onNewResultImpl(@Nullable Bitmap bitmap) {
+                        // An image that is no single bitmap, such as an animated one, gives null.
+                        if (bitmap == null) {
+                            return;
+                        }
                         posterBitmap = BitmapManager.scaleDown(bitmap, 200f, false);
                         Log.i("Bitmap original size : " + bitmap.getWidth() + "x" + bitmap.getHeight());
                         Log.i("Bitmap resize : " + posterBitmap.getWidth() + "x" + posterBitmap.getHeight());

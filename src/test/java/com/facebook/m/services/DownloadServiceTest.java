@@ -16,10 +16,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.ads.model.FilePlayer;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.common.references.CloseableReference;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.m.network.model.Movix;
 import com.facebook.m.utils.DownloadNotification;
 import com.prohd.movies.R;
@@ -158,6 +163,30 @@ public class DownloadServiceTest {
 	public void missingFileShowsDownloadFailed() throws Exception {
 		start("/missing.mp4");
 		await(() -> visible(R.id.message) && text(bigView(), R.id.message).equals(context.getString(R.string.download_failed)));
+	}
+
+	@Test
+	public void progressOfAMovieOverTwoGigabytesFitsTheProgressBar() {
+		new DownloadNotification(context, null).progress(3L << 30, 4L << 30, null);
+		ProgressBar progressBar = bigView().findViewById(R.id.progressBar);
+		assertEquals(0.75, progressBar.getProgress() / (double) progressBar.getMax(), 0.01);
+	}
+
+	@Test
+	public void aPosterThatIsNoBitmapIsLeftOut() {
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/poster.gif";
+		// An animated poster decodes to an image without a single bitmap.
+		CacheKey key = Fresco.getImagePipeline().getCacheKey(ImageRequest.fromUri(url), null);
+		Fresco.getImagePipeline().getBitmapMemoryCache().cache(key, CloseableReference.of(new CloseableImage() {
+			public int getSizeInBytes() { return 1; }
+			public void close() {}
+			public boolean isClosed() { return false; }
+			public int getWidth() { return 1; }
+			public int getHeight() { return 1; }
+		}));
+		new DownloadNotification(context, new FilePlayer(new Movix("Title", 2019, url), url, "720p")).started();
+		View started = downloading().contentView.apply(context, new FrameLayout(context));
+		assertEquals(View.GONE, started.findViewById(R.id.image).getVisibility());
 	}
 
 	private String start(String path) {
