@@ -12,12 +12,11 @@ public class ViewUtils {
      */
     public static int defaultBackgroundColor = MyApplication.mContext.getResources().getColor(R.color.transparentBlack95);
 
-    public static float getWidthItemView(int spamCount) {
+    public static float getWidthItemView(int spanCount) {
 	int width = ApplicationUtil.getWidthScreen(MyApplication.mContext);
 	float columnSpacing = MyApplication.mContext.getResources().getDimension(com.prohd.movies.R.dimen.space_04dp);
-	// Integer division first, then spacing on both sides. Example: width 1080, spamCount 3,
-	// spacing 4px gives 360 - 8 = 352. spamCount must be non-zero.
-	float itemWidth = (width / spamCount) - (columnSpacing * 2);
-	return itemWidth;
+	// Integer division first, then spacing on both sides. Example: width 1080, spanCount 3,
+	// spacing 4px gives 360 - 8 = 352. spanCount must be non-zero.
+	return (width / spanCount) - (columnSpacing * 2);
     }
 }
