@@ -20,29 +20,28 @@ import core.logger.Log;
 public class DownloadImageViewUtil {
 
 	/**
-	 * `height` must be one of the height dimensions known to getWidthDimenForHeight. Otherwise
+	 * `heightDimen` must be one of the height dimensions known to getWidthDimenForHeight. Otherwise
 	 * nothing is loaded when the view is unmeasured.
 	 */
-	private static void executeImageViewMeasured(SimpleDraweeView simpleDraweeView, @DimenRes int height, String url) {
+	private static void executeImageViewMeasured(SimpleDraweeView simpleDraweeView, @DimenRes int heightDimen, String url) {
 		int width = simpleDraweeView.getWidth();
-		int heightPos = simpleDraweeView.getHeight();
+		int height = simpleDraweeView.getHeight();
 
 		// View not laid out yet: fall back to the dimension resources
-		if (width == 0 || heightPos == 0) {
-			int heightMeasured = height;
-			int widthMeasured = getWidthDimenForHeight(heightMeasured);
+		if (width == 0 || height == 0) {
+			int widthDimen = getWidthDimenForHeight(heightDimen);
 			// Unknown height dimension: the request is skipped, so the view keeps whatever image
 			// it had.
-			if (widthMeasured == -1)
+			if (widthDimen == -1)
 				return;
 
-			width = simpleDraweeView.getResources().getDimensionPixelSize(widthMeasured);
-			heightPos = simpleDraweeView.getResources().getDimensionPixelSize(heightMeasured);
+			width = simpleDraweeView.getResources().getDimensionPixelSize(widthDimen);
+			height = simpleDraweeView.getResources().getDimensionPixelSize(heightDimen);
 		}
 
-		Log.i("Width : " + width + "   Height : " + heightPos);
+		Log.i("Width : " + width + "   Height : " + height);
 
-		executeImageView(simpleDraweeView, url, width, heightPos);
+		executeImageView(simpleDraweeView, url, width, height);
 	}
 
 	public static void executeImageView(SimpleDraweeView simpleDraweeView, String url, int width, int height) {
@@ -59,14 +58,14 @@ public class DownloadImageViewUtil {
 						.build());
 	}
 
-	public static void executeImageViewPosterImages(final SimpleDraweeView simpleDraweeView, final String url, final @DimenRes int height) {
+	public static void executeImageViewPosterImages(final SimpleDraweeView simpleDraweeView, final String url, final @DimenRes int heightDimen) {
 		// Deferred with post so it runs after a layout pass. getWidth/getHeight may then be
 		// non-zero, and the dimension fallback is only used for views still unmeasured.
-		simpleDraweeView.post(() -> executeImageViewMeasured(simpleDraweeView, height, url));
+		simpleDraweeView.post(() -> executeImageViewMeasured(simpleDraweeView, heightDimen, url));
 	}
 
-	private static @DimenRes int getWidthDimenForHeight(@DimenRes int heightItemMeasured) {
-		switch (heightItemMeasured) {
+	private static @DimenRes int getWidthDimenForHeight(@DimenRes int heightDimen) {
+		switch (heightDimen) {
 			case R.dimen.media_height_poster:
 				return R.dimen.media_width_poster;
 			case R.dimen.movix_height_big:
