@@ -208,7 +208,6 @@ public class DownloadNotification {
             case PREPARE:
             case CONNECTED: {
                 remoteViews.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
-                remoteViews.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
                 remoteViews.setTextViewText(com.facebook.R.id.message, context.getString(com.prohd.movies.R.string.prepare_download));
                 builder.setContentText(context.getString(com.prohd.movies.R.string.prepare_download));
             }

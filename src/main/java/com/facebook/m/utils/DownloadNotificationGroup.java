@@ -47,7 +47,6 @@ public class DownloadNotificationGroup {
 		// it.
 		builder.setOngoing(false);
 		builder.setShowWhen(true);
-		builder.setLargeIcon(posterBitmap);
 
 		builder.setColor(ContextCompat.getColor(context, R.color.red_90));
 		// Colorized with red_90. Whether the system honours it depends on the platform.
@@ -56,7 +55,6 @@ public class DownloadNotificationGroup {
 		builder.setContentTitle(title);
 		builder.setContentText(content);
 
-		builder.setColor(ContextCompat.getColor(context, R.color.red_90));
 		builder.setCategory(NOTIFICATION_DOWNLOADED_GROUP);
 		builder.setGroup(NOTIFICATION_DOWNLOADED_GROUP);
 
